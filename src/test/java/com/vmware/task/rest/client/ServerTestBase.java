@@ -1,9 +1,12 @@
 package com.vmware.task.rest.client;
 
 import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.h4.api.error.ApiError;
 import com.vmware.h4.jobengine.Task;
+import com.vmware.h4.jobengine.ThreadConfigurer;
 import com.vmware.rest.client.json.RestClient;
+import com.vmware.task.rest.converter.ApiTaskToTaskConverter;
 import com.vmware.task.rest.model.ApiTask;
 import com.vmware.task.rest.model.ApiWorkflowInfo;
 import com.vmware.task.server.TaskServer;
@@ -12,6 +15,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -28,6 +32,17 @@ abstract class ServerTestBase {
 
     TaskServer server;
     TaskClient client;
+    /**
+     * Every ApiTask handed to the converter, so that tests can read the error of a completion.
+     */
+    final List<ApiTask<?>> converted = new CopyOnWriteArrayList<>();
+    final ApiTaskToTaskConverter converter = new ApiTaskToTaskConverter() {
+        @Override
+        public <R> Task<R> toTask(ApiTask<R> apiTask) {
+            converted.add(apiTask);
+            return new Task<>(apiTask.id, apiTask.state, apiTask.progress, apiTask.result);
+        }
+    };
 
     @BeforeEach
     void startServer() throws IOException {
@@ -40,6 +55,18 @@ abstract class ServerTestBase {
     @AfterEach
     void stopServer() {
         server.stop();
+    }
+
+    /**
+     * A monitor that polls the server through TaskClient.pollTasks when its work() is called.
+     */
+    TaskMonitor monitor(long timeout, long queuedTimeout, List<Class<? extends ThreadConfigurer<?>>> configurers) {
+        return new TaskMonitor(ids -> client.pollTasks(ids, NO_HEADERS), configurers, converter, timeout,
+                queuedTimeout, new ObjectMapper());
+    }
+
+    ApiError convertedError(UUID id) {
+        return converted.stream().filter(task -> task.id.equals(id) && task.isFailed()).findFirst().get().error;
     }
 
     /**
