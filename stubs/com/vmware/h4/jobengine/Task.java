@@ -24,9 +24,4 @@ public class Task<R> {
     public boolean isFailed() {
         return state == State.FAILED;
     }
-
-    @Override
-    public String toString() {
-        return "Task{id=" + id + ", state=" + state + ", progress=" + progress + ", result=" + result + '}';
-    }
 }

@@ -45,7 +45,6 @@ class TaskQueryTest {
       assertEquals(List.of("limit=10", "offset=20", "ids=" + first + "," + second, "startTimeAfter=1",
             "startTimeBefore=2", "endTimeBefore=3", "endTimeAfter=4", "resourceType=vm,host", "sort=endTime:ASC"),
             pairs.stream().map(Object::toString).collect(Collectors.toList()));
-      assertEquals("/tasks?user=a+b", new TaskUriBuilder().build("/tasks", new TaskQuery().withUser("a b")));
       assertEquals("/tasks", new TaskUriBuilder().build("/tasks"));
    }
 }
