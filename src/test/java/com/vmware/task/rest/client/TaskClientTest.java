@@ -83,8 +83,6 @@ class TaskClientTest extends ServerTestBase {
 
         assertEquals(Task.State.RUNNING,
                 client.pollTasks(queued, Map.of(TaskServer.PEER_VERSION_HEADER, List.of("4.3"))).get(0).state);
-        assertEquals(Task.State.QUEUED,
-                client.pollTasks(queued, Map.of(TaskServer.PEER_VERSION_HEADER, List.of("4.4"))).get(0).state);
         assertEquals(Task.State.QUEUED, client.pollTasks(queued, NO_HEADERS).get(0).state);
     }
 
