@@ -64,31 +64,27 @@ public class TaskServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        try {
-            String path = exchange.getRequestURI().getPath();
-            String method = exchange.getRequestMethod();
-            if ("POST".equals(method) && path.equals("/tasks/poll")) {
-                List<UUID> ids = mapper.readValue(exchange.getRequestBody(), new TypeReference<List<UUID>>() {});
-                PeerApiVersionHolder.versionHolder.set(exchange.getRequestHeaders().getFirst(PEER_VERSION_HEADER));
-                try {
-                    respond(exchange, 200, mapper.writeValueAsBytes(poll(ids)));
-                } finally {
-                    PeerApiVersionHolder.versionHolder.remove();
-                }
-            } else if ("GET".equals(method) && path.equals("/tasks")) {
-                respond(exchange, 200, mapper.writeValueAsBytes(query(exchange)));
-            } else if ("GET".equals(method) && path.startsWith("/tasks/")) {
-                ApiTask<?> task = get(UUID.fromString(path.substring("/tasks/".length())));
-                if (task == null) {
-                    respond(exchange, 404, ("Task not found: " + path).getBytes(StandardCharsets.UTF_8));
-                } else {
-                    respond(exchange, 200, mapper.writeValueAsBytes(task));
-                }
-            } else {
-                respond(exchange, 404, ("No such resource: " + method + " " + path).getBytes(StandardCharsets.UTF_8));
+        String path = exchange.getRequestURI().getPath();
+        String method = exchange.getRequestMethod();
+        if ("POST".equals(method) && path.equals("/tasks/poll")) {
+            List<UUID> ids = mapper.readValue(exchange.getRequestBody(), new TypeReference<List<UUID>>() {});
+            PeerApiVersionHolder.versionHolder.set(exchange.getRequestHeaders().getFirst(PEER_VERSION_HEADER));
+            try {
+                respond(exchange, 200, mapper.writeValueAsBytes(poll(ids)));
+            } finally {
+                PeerApiVersionHolder.versionHolder.remove();
             }
-        } catch (RuntimeException e) {
-            respond(exchange, 400, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } else if ("GET".equals(method) && path.equals("/tasks")) {
+            respond(exchange, 200, mapper.writeValueAsBytes(query(exchange)));
+        } else if ("GET".equals(method) && path.startsWith("/tasks/")) {
+            ApiTask<?> task = get(UUID.fromString(path.substring("/tasks/".length())));
+            if (task == null) {
+                respond(exchange, 404, ("Task not found: " + path).getBytes(StandardCharsets.UTF_8));
+            } else {
+                respond(exchange, 200, mapper.writeValueAsBytes(task));
+            }
+        } else {
+            respond(exchange, 404, ("No such resource: " + method + " " + path).getBytes(StandardCharsets.UTF_8));
         }
     }
 

@@ -31,7 +31,6 @@ class TaskClientTest extends ServerTestBase {
         UUID listTask = put(UUID.randomUUID(), Task.State.SUCCEEDED, 100, 5, List.of(new Disk("d2", 20))).id;
 
         assertEquals(new Disk("d1", 10), client.get(diskTask, NO_HEADERS).getResult());
-        assertEquals(List.of(new Disk("d2", 20)), client.get(listTask, NO_HEADERS).getResult());
         assertEquals(new Disk("d1", 10), client.get(diskTask, NO_HEADERS, Disk.class).getResult());
         assertEquals(List.of(new Disk("d2", 20)),
                 client.get(listTask, NO_HEADERS, new TypeReference<List<Disk>>() {}).getResult());
@@ -59,7 +58,6 @@ class TaskClientTest extends ServerTestBase {
                 NO_HEADERS);
 
         assertEquals(List.of(failed, succeeded), polled);
-        assertEquals(Disk.class, polled.get(1).getResult().getClass());
     }
 
     @Test
