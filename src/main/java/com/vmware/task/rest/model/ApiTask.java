@@ -186,8 +186,12 @@ public class ApiTask<R> {
     }
 
     // Each warning row holds two entries, the error followed by the cause, as written by
-    // flatWarning.
+    // flatWarning. An empty row is what flatWarning writes for a null warning, so it reads back as
+    // null.
     private static ResultWarning toResultWarning(List<List<Object>> values) {
+        if (values.isEmpty()) {
+            return null;
+        }
         return new ResultWarning(
                 toApiError(values.get(0)),
                 toApiError(values.get(1)));
