@@ -49,7 +49,7 @@ public class TaskApi {
         
         // The ids go in the POST body. Ids the server does not return are treated by TaskMonitor
         // as not found.
-        return client.<TasksPollResponse>exchange(HttpMethod.POST, TASKS_POLL, taskIds, headers, TasksPollResponse.class).values.stream()
+        return client.exchange(HttpMethod.POST, TASKS_POLL, taskIds, headers, TasksPollResponse.class).values.stream()
                 .map(flat -> new ApiTask<>(flat))
                 .collect(Collectors.toList());
     }

@@ -100,7 +100,7 @@ public class TaskMonitor {
         List<? extends ApiTask<?>> taskList = refresher.refresh(taskIds);
         Map<UUID, ApiTask<?>> updatedTasks = new HashMap<>();
         for (ApiTask<?> task: taskList) {
-        	updatedTasks.put(task.id, (ApiTask<?>)task);
+        	updatedTasks.put(task.id, task);
         }
         final long now = System.currentTimeMillis();
         

@@ -29,13 +29,13 @@ public class TaskPoller {
 	public <RT> ApiTask<RT> waitForTask(final TaskClient client, final UUID taskId, final Consumer<ApiTask<RT>> onFetch,
 			final Map<String, List<String>> headers, final Class<RT> resultType, final long pollInterval,
 			final long timeout) {
-	    	Supplier<ApiTask<RT>> taskSupplier = () -> (ApiTask<RT>)client.get(taskId, headers, resultType);
+	    	Supplier<ApiTask<RT>> taskSupplier = () -> client.get(taskId, headers, resultType);
 	        return waitForTask(taskSupplier, Function.identity(), onFetch, pollInterval, timeout);
 	}
 
     public <RT> ApiTask<RT> waitForTask(final TaskClient client, final UUID taskId, final Consumer<ApiTask<RT>> onFetch,
                     final Map<String, List<String>> headers, final TypeReference<RT> resultType, final long pollInterval, final long timeout) {
-            Supplier<ApiTask<RT>> taskSupplier = () -> (ApiTask<RT>)client.get(taskId, headers, resultType);
+            Supplier<ApiTask<RT>> taskSupplier = () -> client.get(taskId, headers, resultType);
         return waitForTask(taskSupplier, Function.identity(), onFetch, pollInterval, timeout);
     }
     
