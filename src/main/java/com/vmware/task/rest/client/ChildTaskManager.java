@@ -116,8 +116,7 @@ public class ChildTaskManager<R> {
         }
 
         public void onUpdate (final Task<R> task) {
-            int progress = task.progress;
-            progressMap.put(id, progress);
+            progressMap.put(id, task.progress);
             // Mean over all tracked tasks; e.g. three tasks at 50, 0 and 100 give 150 / 3 = 50.0.
             double totalProgress = progressMap.values().stream().mapToDouble(i -> i).sum();
             totalProgress = totalProgress / totalTasks;
