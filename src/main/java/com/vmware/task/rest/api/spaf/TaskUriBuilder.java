@@ -16,7 +16,7 @@ import org.apache.http.NameValuePair;
  */
 public class TaskUriBuilder {
 
-   protected PagingUriBuilder taskUriBuilder = new PagingUriBuilder();
+   protected PagingUriBuilder pagingUriBuilder = new PagingUriBuilder();
 
    public List<NameValuePair> buildPairs(TaskQuery query) {
       List<NameValuePair> pairs = new ArrayList<>();
@@ -26,7 +26,7 @@ public class TaskUriBuilder {
       }
 
       // Pair order is paging first, then filters, then sort last.
-      pairs.addAll(taskUriBuilder.buildPagingPairs(query));
+      pairs.addAll(pagingUriBuilder.buildPagingPairs(query));
       // The ids go out as one comma-joined parameter, for example two UUIDs become "uuid1,uuid2".
       query.ids.ifPresent(value -> pairs.add(RequestHelper
             .buildNameValuePair("ids",
